@@ -32,6 +32,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.brarano.patchwork.fabric.ads.AdConfig;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -43,13 +45,13 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
     int defaultIndex = -1;
     private boolean useIntentPosition = true;
-    private boolean wallpaperEnabled = !DeviceCapabilities.isRestrictedDevice();
+    private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsDefault = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -216,7 +218,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
         if (fragmentPosition >= 0 && fragmentPosition < this.pagerAdapter.getCount()) {
             fragment = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.viewPager, fragmentPosition);
             if (fragment != null) {
-                fragment.setCaptionState(captionState, forceUpdate);
+                fragment.setCaptionsVisible(captionState, forceUpdate);
             }
         }
     }
@@ -258,7 +260,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String rationaleMessage, DialogInterface.OnClickListener permissionRequestClickListener) {
-        new android.support.v7.app.c.a_2(this).b(rationaleMessage).a(permissionRequestClickListener).b(permissionRequestClickListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, permissionRequestClickListener).setNegativeButton(android.R.string.cancel, permissionRequestClickListener).create().show();
     }
 
     private Intent createShareIntent(int index) {
@@ -392,7 +394,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                         // When no activity handles the chooser, an alternative is launched if one
                         // is available. Otherwise the asset is written to the wallpaper directly,
                         // as in setAsWallpaper.
-                        if (!WallpaperSupport.isAlternativeAvailable()) {
+                        if (!WallpaperSupport.hasFallback()) {
                             try {
                                 if (assetPath != "") {
                                     try {
@@ -413,14 +415,14 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                                 return;
                             }
                         }
-                        WallpaperSupport.launchAlternative(this);
+                        WallpaperSupport.openFallback(this);
                     }
                 }
             }
         }
     }
 
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -428,13 +430,13 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
      * so a page sliding into view matches. An index past the last page is ignored by
      * updateFragmentCaption.
      */
-    public final void a(int indexAtStartOfScroll, float offsetFloat) {
+    public final void onPageScrolled(int indexAtStartOfScroll, float offsetFloat, int offsetPixels) {
         updateFragmentCaption(indexAtStartOfScroll, this.captionsVisible, false);
         updateFragmentCaption(indexAtStartOfScroll + 1, this.captionsVisible, false);
     }
 
-    public final void b(int previousPosition) {
-        this.viewPager.d = null;
+    public final void onPageSelected(int previousPosition) {
+        this.viewPager.activeView = null;
         updateFragmentCaption(previousPosition, this.captionsVisible, false);
     }
 
@@ -541,10 +543,10 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
             // -1, the defaultIndex, means no index was passed, so the pager stays on its first
             // page.
             if (selectedIndex != -1) {
-                this.viewPager.a(selectedIndex, false);
+                this.viewPager.setCurrentItem(selectedIndex, false);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
@@ -585,7 +587,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), Ads.AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     public void onDestroy() {
@@ -610,7 +612,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                     }
                     PhotoViewerFragment viewerFragment = (PhotoViewerFragment) fragment;
                     if (!(i == currentIndex || viewerFragment == null)) {
-                        viewerFragment.setCaptionState(this.captionsVisible, false);
+                        viewerFragment.setCaptionsVisible(this.captionsVisible, false);
                     }
                 }
                 return true;

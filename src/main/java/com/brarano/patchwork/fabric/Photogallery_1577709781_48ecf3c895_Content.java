@@ -45,7 +45,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     int selectedIndex = -1;
     private boolean useIntentIndex = true;
     private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
@@ -212,7 +212,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
      */
     private void setWallpaperWithPermission() {
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) 
                 == PackageManager.PERMISSION_GRANTED) {
             setWallpaper(viewPager.getCurrentItem());
         } else {
@@ -247,13 +247,13 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
             Object object = pagerAdapter.instantiateItem(viewPager, position);
             if (object != null) {
                 fragment = (PhotoViewerFragment) object;
-                fragment.setCaptionVisible(visible, animate);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -261,14 +261,14 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
      * after it.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         updateFragment(position, captionsVisible, false);
         updateFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        viewPager.d = null;
+    public void onPageSelected(int position) {
+        viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
 
@@ -308,11 +308,11 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener ok) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-            .b(rationale)
-            .a(ok)
-            .b(ok);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, ok)
+            .setNegativeButton(android.R.string.cancel, ok);
+        builder.create().show();
     }
 
     /**
@@ -391,7 +391,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
     private void setWallpaper(int selectedIndex) {
         String shortLocalUri;
         if (wallpaperEnabled) {
-            if ((android.os.Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.prefersChooser())) {
+            if ((android.os.Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.isSetAsSupported())) {
                 launchSetAsIntent(selectedIndex);
             } else {
                 shortLocalUri = getAssetPath(selectedIndex);
@@ -550,7 +550,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -571,7 +571,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
         // A saved "CaptionState" wins; when it is absent from a saved bundle the captions default
         // to shown.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-        viewerHelper = CaptionPrefs.from(this);
+        viewerHelper = CaptionPrefs.getInstance(this);
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         // Registered here and unregistered in onDestroy. The pair must stay matched, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
@@ -594,17 +594,17 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                 position = extras.getInt("index_position", position);
             }
             if (position != -1) {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
         
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
     }
 
     @Override
@@ -696,7 +696,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                     Fragment fragment = ref != null ? ref.get() : null;
                     if (i != currentItem && fragment != null) {
                         viewerFragment = (PhotoViewerFragment) fragment;
-                        viewerFragment.setCaptionVisible(captionsVisible, false);
+                        viewerFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 

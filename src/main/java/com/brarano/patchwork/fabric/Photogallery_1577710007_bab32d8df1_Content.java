@@ -33,7 +33,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.brarano.patchwork.fabric.ads.AdSlot;
+import com.brarano.patchwork.fabric.ads.AdConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -52,7 +52,7 @@ import java.util.Map;
  * @layout photo_main
  */
 public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
 	public final class PhotoPagerAdapter
 		extends FragmentStatePagerAdapter
@@ -142,7 +142,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	private static NavigationHelper navigationHelper = new NavigationHelper();
 
 	private boolean useIntentIndex = true;
-	private boolean wallpaperEnabled = !ImageSupport.isSupported();
+	private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
 	private boolean shareEnabled = true;
 	private boolean captionsAllowed = true;
 
@@ -336,7 +336,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 		// wallpaper.
 		permissionRequestCode = 2;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -389,7 +389,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 			PhotoViewerFragment photoFragment = (PhotoViewerFragment)item;
 			if (photoFragment != null)
 			{
-				photoFragment.setCaptionVisible(showCaption, fade);
+				photoFragment.setCaptionsVisible(showCaption, fade);
 			}
 		}
 	}
@@ -452,11 +452,11 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 			    String rationale,
 			    DialogInterface.OnClickListener listener)
 	{
-		new android.support.v7.app.c.a_2(this)
-			    .b(rationale)
-			    .a(listener)
-			    .b(listener)
-			    .a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			    .setMessage(rationale)
+			    .setPositiveButton(android.R.string.ok, listener)
+			    .setNegativeButton(android.R.string.cancel, listener)
+			    .create()
 			    .show();
 	}
 
@@ -549,10 +549,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	{
 		if (wallpaperEnabled)
 		{
-			// setStream is used directly only below API 9 and when the platform is not flagged
-			// unsupported. Every other case goes through the chooser.
+			// setStream is used directly only below API 9 and when "set as" is not
+			// supported. Every other case goes through the chooser.
 			if (   Build.VERSION.SDK_INT < 9
-				&& !WallpaperSupport.isPlatformUnsupported())
+				&& !WallpaperSupport.isSetAsSupported())
 			{
 				String assetPath = getPhotoAssetPath(position);
 
@@ -625,9 +625,9 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 					{
 						// No app handles ACTION_ATTACH_DATA, so fall back to a prompt or to
 						// setting the stream directly.
-						if (WallpaperSupport.canPromptChooser())
+						if (WallpaperSupport.hasFallback())
 						{
-							WallpaperSupport.showChooserPrompt(this);
+							WallpaperSupport.openFallback(this);
 						}
 						else
 						{
@@ -666,10 +666,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	}
 
 	@Override
-	public final void a(int i) { }
+	public final void onPageScrollStateChanged(int i) { }
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int offsetPixels)
 	{
 		// Both the current page and the next one can be on screen mid-scroll, so both are kept in
 		// step with the caption setting.
@@ -678,10 +678,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		// A page was selected; drop the pager's pending selection
-		viewPager.pendingSelection = null;
+		// A page was selected; drop the pager's active view
+		viewPager.activeView = null;
 
 		refreshFragmentAt(position, captionsVisible, false);
 	}
@@ -739,7 +739,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = navigationHelper.canReachParent(this, "material");
+		boolean result = navigationHelper.isParentReachable(this, "material");
 		return result;
 	}
 
@@ -811,7 +811,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 			? savedInstanceState.getBoolean("CaptionState", true)
 			: captionsAllowed;
 
-		captionPrefs = CaptionPrefs.get(this);
+		captionPrefs = CaptionPrefs.getInstance(this);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered in onCreate and unregistered in onDestroy; keep the two paired or
@@ -850,9 +850,9 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 		LinearLayout layoutForAd =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 			layoutForAd,
-			AdSlot.CONTENT);
+			AdConfig.CONTENT);
 	}
 
 	@Override
@@ -916,9 +916,9 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 
 		LinearLayout layout5 =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 			layout5,
-			AdSlot.CONTENT);
+			AdConfig.CONTENT);
 	}
 
 	@Override
@@ -955,7 +955,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 					if (   (i != index)
 						&& photoFragment != null)
 					{
-						photoFragment.setCaptionVisible(captionsVisible, false);
+						photoFragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				break;

@@ -47,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("ALL")
-public class Photogallery_1577710195_761e916651_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1577710195_761e916651_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
 
     int pendingIndex = -1;
     PhotoPagerAdapter pagerAdapter;
@@ -161,7 +161,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
      */
     private void ensureStoragePermission() {
         permissionRequestCode = 2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String permissionRationale = getString(R.string.file_save_permission_request);
                 showPermissionRationale(permissionRationale, new DialogInterface.OnClickListener() {
@@ -192,7 +192,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.showCaptions(showCaptions, startAnimation);
+                fragment.setCaptionsVisible(showCaptions, startAnimation);
             }
         }
     }
@@ -234,11 +234,11 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
     }
 
     private void showPermissionRationale(String rationaleMessage, DialogInterface.OnClickListener clickListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(rationaleMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationaleMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .create()
             .show();
     }
 
@@ -309,7 +309,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
      */
     private void setWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.prefersChooser()) {
+            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSetAsSupported()) {
                 setWallpaperViaIntent(position);
             } else {
                 String photoPath = getPhotoPath(position);
@@ -355,7 +355,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                         startActivity(selectorIntent);
                     } catch (ActivityNotFoundException e) {
                         if (WallpaperSupport.hasFallback()) {
-                            WallpaperSupport.showFallback(this);
+                            WallpaperSupport.openFallback(this);
                         } else {
                             // No app handles the chooser: set the wallpaper directly
                             try {
@@ -379,11 +379,11 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         // Both this position and the next are refreshed, so every page on screen matches the
         // caption state.
         refreshFragment(position, captionsVisible, false);
@@ -391,8 +391,8 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.d = null;
+    public final void onPageSelected(int position) {
+        viewPager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
 
@@ -438,7 +438,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
 
     @Override
     protected boolean isParentReachable() {
-        return navigationChecker.canNavigateUp(this, "material");
+        return navigationChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -509,7 +509,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
             }
             if (pageIndex != -1) {
                 int pagerPosition = pageIndex;
-                this.viewPager.a(pagerPosition, false);
+                this.viewPager.setCurrentItem(pagerPosition, false);
             }
         }
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -588,7 +588,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                         fpf = (PhotoViewerFragment) frefRef.get();
                     }
                     if (i != currentPage && fpf != null) {
-                        fpf.showCaptions(captionsVisible, false);
+                        fpf.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

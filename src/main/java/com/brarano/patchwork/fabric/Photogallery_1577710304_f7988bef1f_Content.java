@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
 
     int currentPosition = -1;
@@ -60,7 +60,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
      * Fixed when the activity is constructed. The same flag gates the menu items, the context menu
      * and both wallpaper paths.
      */
-    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperRestricted();
+    private boolean wallpaperAllowed = !DeviceCapabilities.isWallpaperUnsupported();
     private boolean shareAllowed = true; // (default true)
     private boolean captionsDefault = true; // (default true)
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -253,7 +253,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
         // prepare a request value to check against approved permissions once this completes
         permissionRequestCode = 2;
         // check for permissions to save photo
-        final boolean hasPermission = (android.support.v4.content.a_2
+        final boolean hasPermission = (android.support.v4.content.ContextCompat
                 .checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         // if permissions have been granted
@@ -304,7 +304,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
             final Object fragObj = pagerAdapter.instantiateItem(viewPager, position);
             final PhotoViewerFragment frag = (PhotoViewerFragment) fragObj;
             if (frag != null) {
-                frag.setCaptionsShown(captions, doFade);
+                frag.setCaptionsVisible(captions, doFade);
             }
         }
     }
@@ -350,11 +350,11 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
      */
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener) {
-        final android.support.v7.app.c.a_2 builder0 = new android.support.v7.app.c.a_2(this);
-        builder0.b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a().show();
+        final android.support.v7.app.AlertDialog.Builder builder0 = new android.support.v7.app.AlertDialog.Builder(this);
+        builder0.setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .create().show();
     }
 
     // build a share Intent based on the current photo in the pager
@@ -430,7 +430,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
             // The direct stream path is used only below Gingerbread when ATTACH_DATA is
             // unsupported; otherwise the photo is exported and handed to a "set as" chooser.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-                    && !WallpaperSupport.supportsAttachData()) {
+                    && !WallpaperSupport.isSetAsSupported()) {
                 // the pre-Gingerbread path...
                 final String wallpaperPath = getPhotoAssetPath(index);
                 if (wallpaperPath != "") {
@@ -485,8 +485,8 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                     } catch (ActivityNotFoundException e) {
                         // Attach_Data intent failed to spawn, so if we know we can do it, try
                         // another technique for setting the desktop wallpaper
-                        if (WallpaperSupport.hasFallbackPicker()) {
-                            WallpaperSupport.launchFallbackPicker(this);
+                        if (WallpaperSupport.hasFallback()) {
+                            WallpaperSupport.openFallback(this);
                         } else {
                             try {
                                 if (wallpaperPath != "") {
@@ -515,7 +515,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -523,14 +523,14 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
      * show the same caption state.
      */
     @Override
-    public void a(int position,
-            float positionOffset) {
+    public void onPageScrolled(int position,
+            float positionOffset, int offsetPixels) {
         refreshFragment(position, captionsShown, false);
         refreshFragment(position + 1, captionsShown, false);
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.activeView = null;
         refreshFragment(position, captionsShown, false);
     }
@@ -582,7 +582,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
     // whether the parent activity can be navigated to
     @Override
     protected boolean isParentReachable() {
-        boolean backNavigation = navigationHelper.canNavigateUp(this, "material");
+        boolean backNavigation = navigationHelper.isParentReachable(this, "material");
         return backNavigation;
     }
 
@@ -680,7 +680,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
         }
 
         // load the banner ad into the content ad layout
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
 
@@ -737,7 +737,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
                 AdConfig.CONTENT);
     }
 
@@ -774,7 +774,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                     // The current page is skipped because refreshFragment already updated it with
                     // a fade, and cleared weak references give a null frag.
                     if (i != index && frag != null) {
-                        frag.setCaptionsShown(captionsShown, false /*doFade*/);
+                        frag.setCaptionsVisible(captionsShown, false /*doFade*/);
                     }
                 }
 

@@ -51,7 +51,7 @@ import java.util.Map;
  * Displays the photos of the gallery in a swipeable pager.
  *
  */
-public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity implements ViewPager.e {	
+public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {	
 	private final BroadcastReceiver wallpaperChangedReceiver = new WallpaperChangedReceiver();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;	
@@ -230,7 +230,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
     	
     	// Loaded before the adapter is created, because getItem hands fragmentOptions to every new
     	// page.
-    	this.fragmentOptions = CaptionPrefs.load(this);
+    	this.fragmentOptions = CaptionPrefs.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered in onCreate and unregistered in onDestroy. The pair must stay matched, since
@@ -268,7 +268,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		
         int contentAdLayout = R.id.contentAdLayout;
         LinearLayout contentAdLayoutView = (LinearLayout)findViewById(contentAdLayout);
-        AdLoader.load(this, contentAdLayoutView, AdConfig.CONTENT);
+        AdLoader.loadAd(this, contentAdLayoutView, AdConfig.CONTENT);
     }
 
     @Override
@@ -292,7 +292,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		
         int contentAdLayout = R.id.contentAdLayout;
         LinearLayout contentAdLayoutView = (LinearLayout)findViewById(contentAdLayout);
-		AdLoader.load(this, contentAdLayoutView, AdConfig.CONTENT);
+		AdLoader.loadAd(this, contentAdLayoutView, AdConfig.CONTENT);
 	}
 
 	@Override
@@ -351,11 +351,11 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override
-	public void a(int position, float arg1) {
+	public void onPageScrolled(int position, float arg1, int offsetPixels) {
 		// update captions
 		setFragmentCaptions(position, captionsVisible, false);
 
@@ -364,7 +364,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 	}
 
 	@Override
-	public void b(int arg0) {
+	public void onPageSelected(int arg0) {
 		// update captions
 		viewPager.activeView = null;
 		setFragmentCaptions(arg0, captionsVisible, false);
@@ -804,7 +804,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		AlertDialog.Builder alert = builder.setMessage(msg)
-				.a(listener).b(listener);
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
 
 		alert.create().show();
 	}
@@ -909,7 +909,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		if (wallpaperEnabled) {
 			// From API 9, or when WallpaperSupport allows it, the photo goes through the "Set as"
 			// chooser. Otherwise the asset is streamed straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.supportsAttachIntent()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSetAsSupported()) {
 				setWallpaperViaIntent(index);
 			}
 			else {
@@ -982,8 +982,8 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 
 						// When WallpaperSupport offers an alternative it is opened and the method
 						// ends. Otherwise the WallpaperManager fallback below runs.
-						if (WallpaperSupport.hasAlternative()) {
-							WallpaperSupport.openAlternative(this);
+						if (WallpaperSupport.hasFallback()) {
+							WallpaperSupport.openFallback(this);
 							return;
 						}
 					}

@@ -46,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
     // Context menu groups and item ids
     private static final int CONTEXT_WALLPAPER = 1;
     private static final int CONTEXT_SET_AS = 2;
@@ -80,7 +80,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
         // check in onRequestPermissionsResult, which is the only place the wallpaper is applied
         // after a grant.
         permissionRequestCode = 2;
-        boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
@@ -278,11 +278,11 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
 
     private void showPermissionRationale(String messageFormat,
                                          DialogInterface.OnClickListener listener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(messageFormat)
-                .a(listener)
-                .b(listener);
-        builder.a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(messageFormat)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
+        builder.create().show();
     }
 
     /**
@@ -378,23 +378,23 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
 
     
     @Override
-    public final void a(int position, float f) {
+    public final void onPageScrolled(int position, float f, int offsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
 
     
     @Override
-    public final void b(int position) {
-        // Once a page is selected, the pager's pending item is cleared before the caption state is
+    public final void onPageSelected(int position) {
+        // Once a page is selected, the pager's active view is cleared before the caption state is
         // applied.
-        pager.pendingItem = null;
+        pager.activeView = null;
         applyCaptionState(position, captionsVisible, false);
     }
 
@@ -529,7 +529,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
         }
         
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adContainer, AdConfig.CONTENT);
+        AdLoader.loadAd(this, adContainer, AdConfig.CONTENT);
         
     }
 
@@ -589,7 +589,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
         super.onDelayedAdLoad();
         
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adContainer, AdConfig.CONTENT);
+        AdLoader.loadAd(this, adContainer, AdConfig.CONTENT);
         
     }
 
@@ -748,7 +748,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
 					} catch (ActivityNotFoundException ex0) {
 						// A fallback handler, when present, takes over and the direct setStream
 						// path is skipped.
-						if (WallpaperSupport.hasFallbackHandler()) {
+						if (WallpaperSupport.hasFallback()) {
 							WallpaperSupport.openFallback(this);
 		                    return;
 						}

@@ -51,7 +51,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
 	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
 	
@@ -133,22 +133,22 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 	 * follow the current caption state. refreshFragment ignores position + 1 past the last page.
 	 */
 	@Override
-	public final void a( int position, float positionOffset )
+	public final void onPageScrolled( int position, float positionOffset, int offsetPixels )
 	{
 		refreshFragment( position, captionsVisible, false );
 		refreshFragment( position + 1, captionsVisible, false );
 	}
 
 	@Override
-	public final void b( int position )
+	public final void onPageSelected( int position )
 	{
-		viewPager.pendingPageState = null;
+		viewPager.activeView = null;
 
 		refreshFragment( position, captionsVisible, false );
 	}
 
 	@Override
-	public final void a( int state )
+	public final void onPageScrollStateChanged( int state )
 	{
 
 	}
@@ -731,10 +731,10 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 	                                      DialogInterface.OnClickListener listener )
 	{
 		AlertDialog dialog = new AlertDialog.Builder( this )
-				.b( message )
-				.a( listener )
-				.b( listener )
-				.a();
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.create();
 
 		dialog.show();
 	}
@@ -847,7 +847,7 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 		if ( wallpaperEnabled )
 		{
 			if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ||
-					WallpaperSupport.isAttachDataSupported() )
+					WallpaperSupport.isSetAsSupported() )
 			{
 				startSetAsIntent( i );
 
@@ -925,9 +925,9 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 					}
 					catch ( ActivityNotFoundException notFoundEx )
 					{
-						if ( WallpaperSupport.hasFallbackHandler() )
+						if ( WallpaperSupport.hasFallback() )
 						{
-							WallpaperSupport.startFallbackHandler( this );
+							WallpaperSupport.openFallback( this );
 						}
 						else
 						{

@@ -50,7 +50,7 @@ import java.util.Map;
  * Detail screen that pages through one gallery's photos, one PhotoViewerFragment per entry of the
  * photo_files array, with caption toggle, wallpaper and share actions.
  */
-public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity implements ViewPager.e {
+public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity implements ViewPager.OnPageChangeListener {
   PhotoViewPager pager;
   PhotogalleryAdapter adapter;
   int selectedPosition = -1;
@@ -59,7 +59,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
    * When DeviceCapabilities reports a restricted device, the wallpaper option menu item is removed
    * and the wallpaper context item is never added.
    */
-  private boolean wallpaperEnabled = !DeviceCapabilities.isRestricted();
+  private boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
   private boolean shareEnabled = true;
   private boolean captionsEnabled = true;
   private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -337,7 +337,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
 
     captionsVisible = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-    this.captionPrefs = CaptionPrefs.load(this);
+    this.captionPrefs = CaptionPrefs.getInstance(this);
 
     // get notifications etc on wallpaper updates
     IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -369,7 +369,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
     }
 
     // onDelayedAdLoad loads the same banner into the same layout.
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BANNER);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   /*
@@ -377,7 +377,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
    */
 
   @Override
-  public void a(int position, float positionOffset) {
+  public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
     // Applies the current caption state to position and the page after it; setCaptionsVisible
     // ignores position + 1 past the last page.
     setCaptionsVisible(position, captionsVisible, false);
@@ -385,14 +385,14 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
   }
 
   @Override
-  public void b(int position) {
-    pager.pageChangeListener = null;
+  public void onPageSelected(int position) {
+    pager.activeView = null;
 
     setCaptionsVisible(position, captionsVisible, false);
   }
 
   @Override
-  public void a(int state) {
+  public void onPageScrollStateChanged(int state) {
   }
 
   /**
@@ -475,8 +475,8 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
   static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST = 2;
 
   private void showConfirmDialog(String msg, DialogInterface.OnClickListener callback) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(msg).a(callback).b(callback).a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(msg).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).create().show();
   }
 
   /*
@@ -489,7 +489,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
     // it, the current page is set at once.
     permissionRequestCode = WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST;
 
-    if (android.support.v4.content.a_2
+    if (android.support.v4.content.ContextCompat
         .checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale
@@ -605,8 +605,8 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
           try {
             startActivity(chooser);
           } catch (ActivityNotFoundException nf) {
-            if (WallpaperSupport.isAvailable()) {
-              WallpaperSupport.openWallpaperPicker(this);
+            if (WallpaperSupport.hasFallback()) {
+              WallpaperSupport.openFallback(this);
             } else {
               try {
                 try {
@@ -780,13 +780,13 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
   }
 
   /**
-   * Below Gingerbread without a native setter, the asset stream is set directly; otherwise the
+   * Below Gingerbread without "set as" support, the asset stream is set directly; otherwise the
    * "set as" chooser path is used.
    */
   private void setWallpaper(int selectedIndex) {
     if (this.wallpaperEnabled) {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
-              && !WallpaperSupport.hasNativeSetter()) {
+              && !WallpaperSupport.isSetAsSupported()) {
         String productAssetUri = getAssetPath(selectedIndex);
         if (productAssetUri != "") {
           try {
@@ -879,7 +879,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.BANNER);
+    AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.CONTENT);
   }
 
   @Override
@@ -890,7 +890,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
 
   @Override
   protected boolean isParentReachable() {
-    return navigationHelper.canNavigateTo(this, "material");
+    return navigationHelper.isParentReachable(this, "material");
   }
 
   @Override
