@@ -112,8 +112,8 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                     }
                 }
                 if (outputFile != null) {
-                    // A failed copy is only logged, not rethrown, so the caller still receives the
-                    // URI of the target file.
+                    // A failed copy is not rethrown: its partial file is deleted and the failure is
+                    // shown, so the caller still receives the URI of the target file, with no file.
                     try {
                         AssetFileDescriptor assetDescriptor = getResources().getAssets().openFd(path);
                         copyStream(assetDescriptor, outputFile);
@@ -123,6 +123,8 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        outputFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
                     }
                 }
                 return fileUri;
@@ -145,9 +147,13 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             return Uri.withAppendedPath(baseUri, String.valueOf(id));
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (imageFile.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -277,10 +283,11 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                 File tmpFile = new File(getFilesDir(), nameBase + extension);
                 try {
                     InputStream assetInput = getAssets().open(assetPath);
+                    FileOutputStream output = null;
                     try {
                         int size;
                         byte[] buffer = new byte[1024];
-                        FileOutputStream output = new FileOutputStream(tmpFile);
+                        output = new FileOutputStream(tmpFile);
                         do {
                             size = assetInput.read(buffer, 0, buffer.length);
                             // The first read that returns 0 or -1 closes both streams and finishes
@@ -300,6 +307,10 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                             }
                         } while (size > 0);
                     } catch (IOException e) {
+                        if (output != null) {
+                            output.close();
+                        }
+                        assetInput.close();
                         return null;
                     }
                 } catch (Exception e2) {
@@ -331,7 +342,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
             return "";
         }
         String photoFilename = photoFiles[photoIndex];
-        if (photoFilename != "") {
+        if (!"".equals(photoFilename)) {
             return "Photogallery_1577709409_78f2be99af/gallery_0" + "/" + photoFilename;
         }
         return photoPath;
@@ -352,7 +363,11 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                         this.wallpaperPending = true;
                         InputStream assetInput = getResources().getAssets().open(assetPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(assetInput);
+                        try {
+                            wm.setStream(assetInput);
+                        } finally {
+                            assetInput.close();
+                        }
                         getActivityTitleForAnalytics();
                         return;
                     } catch (IOException e) {
@@ -401,7 +416,11 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                                         this.wallpaperPending = true;
                                         InputStream assetInput = getResources().getAssets().open(assetPath);
                                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(assetInput);
+                                        try {
+                                            wm.setStream(assetInput);
+                                        } finally {
+                                            assetInput.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         return;
                                     } catch (IOException e2) {
@@ -620,7 +639,10 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                 requestWallpaperPermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooserIntent(this.viewPager.getCurrentItem()));
+                Intent shareIntent = createShareChooserIntent(this.viewPager.getCurrentItem());
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

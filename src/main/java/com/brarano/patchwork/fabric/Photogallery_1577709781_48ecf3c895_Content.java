@@ -157,6 +157,9 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                         sendBroadcast(addToMediaStoreIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // The partial copy is dropped, so findOrInsertMediaUri finds no file to offer.
+                        copyToFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 
@@ -178,8 +181,12 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
         if (cursor != null && cursor.moveToFirst()) {
             final int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
             final int id = cursor.getInt(idx);
+            cursor.close();
 
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         
         if (file.exists()) {
@@ -353,6 +360,15 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                     shareIntent.putExtra("android.intent.extra.STREAM", uri);
                 } catch (Exception ex) {
                     shareIntent = null;
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException closeEx) {
+                    }
                 }
             } else {
                 shareIntent = null;
@@ -378,7 +394,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
      */
     private String getAssetPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1577709781_48ecf3c895_photo_files);
-        if ((position >= 0) && (position < photoFiles.length) && (photoFiles[position] != "")) {
+        if ((position >= 0) && (position < photoFiles.length) && !"".equals(photoFiles[position])) {
             return "Photogallery_1577709781_48ecf3c895/gallery_1/" + photoFiles[position];
         }
         return "";
@@ -401,7 +417,11 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                         // and shows the success toast; it is dropped again on failure.
                         wallpaperChangePending = true;
                         InputStream fileStream = getResources().getAssets().open(shortLocalUri);
-                        WallpaperManager.getInstance(this).setStream(fileStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(fileStream);
+                        } finally {
+                            fileStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperChangePending = false;
@@ -462,7 +482,11 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                                     try {
                                         wallpaperChangePending = true;
                                         InputStream fileStream = getResources().getAssets().open(shortLocalUri);
-                                        WallpaperManager.getInstance(this).setStream(fileStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(fileStream);
+                                        } finally {
+                                            fileStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException ex) {
                                         wallpaperChangePending = false;
@@ -703,7 +727,9 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                 return true;
             case R.id.share:
                 Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
-                startActivity(shareChooser);
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.set_as_wallpaper:
                 setWallpaperWithPermission();

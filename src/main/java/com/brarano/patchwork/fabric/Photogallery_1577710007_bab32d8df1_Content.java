@@ -268,6 +268,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						// The partial copy is dropped, so findMediaStoreUri finds no file to offer.
+						file.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper,
+								Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -302,6 +306,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 			mediaUri = uri;
 		} else {
 			mediaUri = null;
+		}
+		if (cursor != null)
+		{
+			cursor.close();
 		}
 
 		return mediaUri;
@@ -477,11 +485,13 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 					+ assetPath.substring(assetPath.lastIndexOf("."));
 			    File shareFile = new File(getFilesDir(), fileName);
 
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try
 				{
-					InputStream is = this.getAssets().open(assetPath);
+					is = this.getAssets().open(assetPath);
 					byte[] buffer = new byte[1024];
-					FileOutputStream fos = new FileOutputStream(shareFile);
+					fos = new FileOutputStream(shareFile);
 					int read;
 					while ((read = is.read(buffer, 0, 1024)) > 0)
 					{
@@ -500,6 +510,20 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 				catch (Exception e)
 				{
 					intent = null;
+					try
+					{
+						if (fos != null)
+						{
+							fos.close();
+						}
+						if (is != null)
+						{
+							is.close();
+						}
+					}
+					catch (IOException closeError)
+					{
+					}
 				}
 			}
 			else
@@ -537,7 +561,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 
 		if (   (position >= 0)
 			&& (position < photoFiles.length)
-			&& (photoFiles[position] != ""))
+			&& !"".equals(photoFiles[position]))
 		{
 			assetPath = "Photogallery_1577710007_bab32d8df1/gallery_2/" + photoFiles[position]; // asset path
 		}
@@ -565,9 +589,16 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 						// shows no toast.
 						wallpaperPending = true;
 						InputStream is = getResources().getAssets().open(assetPath);
-						WallpaperManager.getInstance(
-								Photogallery_1577710007_bab32d8df1_Content.this)
-								     .setStream(is);
+						try
+						{
+							WallpaperManager.getInstance(
+									Photogallery_1577710007_bab32d8df1_Content.this)
+									     .setStream(is);
+						}
+						finally
+						{
+							is.close();
+						}
 
 						getActivityTitleForAnalytics();
 					}
@@ -639,9 +670,16 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 									{
 										wallpaperPending = true;
 										InputStream is = getResources().getAssets().open(assetPath);
-										WallpaperManager.getInstance(
-												Photogallery_1577710007_bab32d8df1_Content.this)
-												     .setStream(is);
+										try
+										{
+											WallpaperManager.getInstance(
+													Photogallery_1577710007_bab32d8df1_Content.this)
+													     .setStream(is);
+										}
+										finally
+										{
+											is.close();
+										}
 
 										getActivityTitleForAnalytics();
 									}

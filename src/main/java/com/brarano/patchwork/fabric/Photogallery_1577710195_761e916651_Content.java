@@ -119,6 +119,9 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The partial copy is dropped, so getMediaUri finds no file to offer.
+                        destFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -133,8 +136,14 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", new String[] {filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
             int IDColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(cursor.getInt(IDColumn)));
-        } else if (imageFile.exists()) {
+            int id = cursor.getInt(IDColumn);
+            cursor.close();
+            return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (imageFile.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
             return cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -257,11 +266,13 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                 String photoName = photoPath.substring(photoPath.lastIndexOf("."));
                 String filePrefix = System.currentTimeMillis() + photoName;
                 File file = new File(getFilesDir(), filePrefix);
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    InputStream inputStream = getAssets().open(photoPath);
+                    inputStream = getAssets().open(photoPath);
                     int size = 0;
                     byte[] buffer = new byte[1024];
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    fileOutputStream = new FileOutputStream(file);
                     while ((size = inputStream.read(buffer, 0, 1024)) > 0) {
                         fileOutputStream.write(buffer, 0, size);
                     }
@@ -273,7 +284,16 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, outputUri);
                     return shareIntent;
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException closeError) {}
+                }
             }
         }
         return null;
@@ -297,7 +317,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
      */
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Photogallery_1577710195_761e916651_photo_files);
-        if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+        if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
             return "Photogallery_1577710195_761e916651/gallery_3/" + photoFiles[position];
         }
         return "";
@@ -320,7 +340,11 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
 						// appears.
 						wallpaperPending = true;
 						InputStream wallpaperIs = getResources().getAssets().open(photoPath);
-						WallpaperManager.getInstance(this).setStream(wallpaperIs);
+						try {
+							WallpaperManager.getInstance(this).setStream(wallpaperIs);
+						} finally {
+							wallpaperIs.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -363,7 +387,11 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
 									try {
 										wallpaperPending = true;
 										InputStream wallpaperIs = getResources().getAssets().open(photoPath);
-										WallpaperManager.getInstance(this).setStream(wallpaperIs);
+										try {
+											WallpaperManager.getInstance(this).setStream(wallpaperIs);
+										} finally {
+											wallpaperIs.close();
+										}
 										getActivityTitleForAnalytics();
 									} catch (IOException e2) {
 										wallpaperPending = false;
@@ -598,7 +626,9 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
             case R.id.share:
             {
                 Intent shareIntent = createShareChooser(this.viewPager.getCurrentItem());
-                startActivity(shareIntent);
+                if (shareIntent != null) {
+                    startActivity(shareIntent);
+                }
             }
                 return true;
         }

@@ -131,7 +131,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
             // if needed, create the directory
             if (!folder.exists()) {
                 // The result of mkdirs is not checked. If the folder can't be made, the
-                // FileOutputStream in copyAsset throws, and the error is only logged.
+                // FileOutputStream in copyAsset throws, and the error is logged and shown.
                 folder.mkdirs();
             }
 
@@ -160,7 +160,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                 // if we have everything, facilitate the copy and update the media scanner
                 try {
                     // AssetManager.openFd only works for assets stored uncompressed in the
-                    // package; a compressed asset throws here and the failure is only logged.
+                    // package; a compressed asset throws here and the failure is logged and shown.
                     AssetFileDescriptor assetFileDescriptor = getResources().getAssets()
                             .openFd(filename);
                     copyAsset(assetFileDescriptor, destFile);
@@ -172,6 +172,10 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                     sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // drop the partial copy, so findMediaUri finds no file to offer
+                    destFile.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper,
+                            Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -213,6 +217,9 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                 mediaUri = context.getContentResolver()
                         .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return mediaUri;
@@ -371,12 +378,12 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                 String suffix = filename.substring(filename.lastIndexOf("."));
                 String tempName = String.valueOf(System.currentTimeMillis()) + suffix;
                 File tempFile = new File(getFilesDir(), tempName);
+                InputStream in = null;
+                OutputStream out = null;
                 try {
-                    InputStream in;
                     in = getAssets().open(filename);
                     byte buf[] = new byte[1024];
                     int len;
-                    OutputStream out;
                     out = new FileOutputStream(tempFile);
                     while ((len = in.read(buf, 0, 1024)) > 0)
                         out.write(buf, 0, len);
@@ -391,6 +398,15 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     return share;
                 } catch (Exception e) {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException closeError) {
+                    }
                     return null;
                 }
             }
@@ -417,7 +433,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                 .getStringArray(R.array.Photogallery_1577710304_f7988bef1f_photo_files);
         if (index >= 0 && index < bundledFiles.length) {
             String asset = bundledFiles[index];
-            if (asset != "") {
+            if (!"".equals(asset)) {
                 return "Photogallery_1577710304_f7988bef1f/gallery_4/" + asset;
             }
         }
@@ -440,7 +456,11 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                         wallpaperPending = true;
                         final InputStream is = getResources().getAssets().open(wallpaperPath);
                         final WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try {
+                            wm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -496,7 +516,11 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                                                 .open(wallpaperPath);
                                         final WallpaperManager wm = WallpaperManager
                                                 .getInstance(this);
-                                        wm.setStream(is);
+                                        try {
+                                            wm.setStream(is);
+                                        } finally {
+                                            is.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e0) {
                                         wallpaperPending = false;
@@ -756,7 +780,9 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
             case R.id.share:
                 // open the system share chooser
                 final Intent sendIntent = createShareChooser(position);
-                startActivity(sendIntent);
+                if (sendIntent != null) {
+                    startActivity(sendIntent);
+                }
                 return true;
 
             // Toggle captions with a fade on the visible page. Other cached pages switch

@@ -593,6 +593,9 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 					}
 					catch (IOException e) {
 						e.printStackTrace();					
+						// drop the partial copy, so insertMediaStoreEntry finds no file to offer
+						exportFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -628,6 +631,9 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 			// A row is inserted only when the file exists. Otherwise the method returns null.
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			result = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		
 		return result;
@@ -829,10 +835,12 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 				String filename = System.currentTimeMillis() + ext;
 
 				File bitmapFile = new File(getFilesDir(), filename);
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
-					InputStream inputStream = getAssets().open(path);
+					inputStream = getAssets().open(path);
 					byte[] buffer = new byte[1024];
-					FileOutputStream outputStream = new FileOutputStream(bitmapFile);
+					outputStream = new FileOutputStream(bitmapFile);
 					int readBytes = 0;
 					while ((readBytes = inputStream.read(buffer, 0, 1024)) > 0) {
 						outputStream.write(buffer, 0, readBytes);
@@ -852,6 +860,16 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 				} catch (Exception e) {
 					// NOTE: Silently ignore exceptions thrown by sharing code in this app.
 					intent = null;
+					try {
+						if (outputStream != null) {
+							outputStream.close();
+						}
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					}
+					catch (IOException closeError) {
+					}
 					return intent;
 				}
 			}
@@ -893,7 +911,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		// An out-of-range index or an empty entry yields "", which every caller checks before
 		// using the path.
 		if (index >= 0 && index < photoFiles.length) {
-			if (photoFiles[index] != "") {
+			if (!"".equals(photoFiles[index])) {
 				path = "Photogallery_1577710407_a13b904bd3/gallery_5" + "/" + photoFiles[index];
 			}
 		}
@@ -923,7 +941,12 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 						// triggers is reported as success. It is reset on IOException.
 						wallpaperPending = true;
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(ins);	
+						try {
+							wm.setStream(ins);	
+						}
+						finally {
+							ins.close();
+						}
 						
 						getActivityTitleForAnalytics();
 					} 
@@ -998,7 +1021,12 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 									wallpaperPending = true;
 									InputStream ins = getResources().getAssets().open(path);
 									WallpaperManager wm = WallpaperManager.getInstance(this);
-									wm.setStream(ins);	
+									try {
+										wm.setStream(ins);	
+									}
+									finally {
+										ins.close();
+									}
 									
 									getActivityTitleForAnalytics();
 								} 

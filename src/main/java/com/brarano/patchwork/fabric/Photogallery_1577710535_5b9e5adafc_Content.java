@@ -179,6 +179,10 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                                 fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The partial copy is dropped, so findOrInsertMediaUri finds no file to offer.
+                        targetFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG)
+                                .show();
                     }
                 }
             }
@@ -233,9 +237,14 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                 new String[] { absolutePath }, null);
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     String.valueOf(id));
-        } else if (file.exists()) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (file.exists()) {
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.Images.Media.DATA, absolutePath);
             return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -313,10 +322,12 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
             if (shareAssetPath != "") {
                 String photoType = shareAssetPath.substring(shareAssetPath.lastIndexOf("."));
                 File photoFile = new File(getFilesDir(), System.currentTimeMillis() + photoType);
+                InputStream photoInput = null;
+                FileOutputStream photoOutput = null;
                 try {
-                    InputStream photoInput = getAssets().open(shareAssetPath);
+                    photoInput = getAssets().open(shareAssetPath);
                     byte[] photoBuffer = new byte[1024];
-                    FileOutputStream photoOutput = new FileOutputStream(photoFile);
+                    photoOutput = new FileOutputStream(photoFile);
                     while (true) {
                         int bufferLength = photoInput.read(photoBuffer, 0, photoBuffer.length);
                         if (bufferLength <= 0) {
@@ -333,6 +344,15 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                     intent.putExtra(Intent.EXTRA_STREAM, photoUri);
                     return intent;
                 } catch (Exception e) {
+                    try {
+                        if (photoOutput != null) {
+                            photoOutput.close();
+                        }
+                        if (photoInput != null) {
+                            photoInput.close();
+                        }
+                    } catch (IOException closeError) {
+                    }
                     return null;
                 }
             }
@@ -360,7 +380,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
     	String[] imageFileList = getResources().getStringArray(R.array.Photogallery_1577710535_5b9e5adafc_photo_files);
     	if (index >= 0 && index < imageFileList.length) {
 	    	String imageFile = imageFileList[index];
-	    	if (imageFile != "") {
+	    	if (!"".equals(imageFile)) {
 	    		assetPath = "Photogallery_1577710535_5b9e5adafc/gallery_6/" + imageFile;
 	    	}
     	}
@@ -622,7 +642,10 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                 setWallpaperWithPermission();
                 return true;
             case com.brarano.patchwork.fabric.R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -703,7 +726,11 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                         // toast. Reset when opening the asset fails.
                         wallpaperPending = true;
                         InputStream photoInput = getResources().getAssets().open(photoAssetPath);
-                        WallpaperManager.getInstance(this).setStream(photoInput);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(photoInput);
+                        } finally {
+                            photoInput.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ex) {
                         wallpaperPending = false;
@@ -757,7 +784,11 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
 			                    try {
 			                        wallpaperPending = true;
 			                        InputStream photoInput = getResources().getAssets().open(assetPath);
-			                        WallpaperManager.getInstance(this).setStream(photoInput);
+			                        try {
+			                            WallpaperManager.getInstance(this).setStream(photoInput);
+			                        } finally {
+			                            photoInput.close();
+			                        }
 			                        getActivityTitleForAnalytics();
 			                    } catch (IOException ex) {
 			                        wallpaperPending = false;

@@ -368,7 +368,11 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 				break;
 
 			case R.id.share:
-				startActivity( buildShareChooser( viewPager.getCurrentItem() ) );
+				Intent shareChooser = buildShareChooser( viewPager.getCurrentItem() );
+				if ( shareChooser != null )
+				{
+					startActivity( shareChooser );
+				}
 				handled = true;
 				break;
 
@@ -553,6 +557,9 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 					catch ( java.io.IOException e )
 					{
 						e.printStackTrace();
+						// Drop the partial copy, so findOrInsertMediaUri finds no file to offer:
+						artFile.delete();
+						Toast.makeText( this, R.string.failed_to_set_wallpaper, android.widget.Toast.LENGTH_LONG ).show();
 					}
 				}
 			}
@@ -583,9 +590,16 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 		if ( cursor != null && cursor.moveToFirst() )
 		{
 			int id = cursor.getInt( cursor.getColumnIndex( MediaStore.Images.Media._ID ) );
+			cursor.close();
 			return Uri.withAppendedPath( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf( id ) );
 		}
-		else if ( f.exists() )
+
+		if ( cursor != null )
+		{
+			cursor.close();
+		}
+
+		if ( f.exists() )
 		{
 			ContentValues values = new ContentValues();
 			values.put( MediaStore.Images.Media.DATA, absolutePath );
@@ -763,14 +777,16 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 				fileName = System.currentTimeMillis() + ext;
 
 				File f = new File( getFilesDir(), fileName );
+				InputStream inStream = null;
+				FileOutputStream output = null;
 
 				try
 				{
 					AssetManager assetManager = getAssets();
-					InputStream inStream = assetManager.open( imagePath );
+					inStream = assetManager.open( imagePath );
 					byte[] buffer = new byte[ 1024 ];
 					int read;
-					FileOutputStream output = new FileOutputStream( f );
+					output = new FileOutputStream( f );
 
 					while ( ( read = inStream.read( buffer, 0, buffer.length ) ) > 0 )
 					{
@@ -789,6 +805,18 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 				catch ( Exception e )
 				{
 					shareIntent = null;
+
+					try
+					{
+						if ( output != null )
+							output.close();
+
+						if ( inStream != null )
+							inStream.close();
+					}
+					catch ( IOException closeError )
+					{
+					}
 				}
 			}
 			else
@@ -829,7 +857,7 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 
 		String path = "";
 
-		if ( i >= 0 && i < files.length && files[ i ] != "" )
+		if ( i >= 0 && i < files.length && !"".equals( files[ i ] ) )
 		{
 			path = "Photogallery_1577710644_38172fe43a/gallery_7/" + files[ i ];
 		}
@@ -868,7 +896,14 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 						Resources r = getResources();
 						AssetManager mgr = r.getAssets();
 						is = mgr.open( imagePath );
-						WallpaperManager.getInstance( this ).setStream( is );
+						try
+						{
+							WallpaperManager.getInstance( this ).setStream( is );
+						}
+						finally
+						{
+							is.close();
+						}
 
 						getActivityTitleForAnalytics();
 					}
@@ -940,7 +975,14 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 									Resources r = getResources();
 									AssetManager mgr = r.getAssets();
 									InputStream is = mgr.open( imagePath );
-									WallpaperManager.getInstance( this ).setStream( is );
+									try
+									{
+										WallpaperManager.getInstance( this ).setStream( is );
+									}
+									finally
+									{
+										is.close();
+									}
 
 									getActivityTitleForAnalytics();
 								}

@@ -237,6 +237,9 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
           } catch (IOException e) {
             e.printStackTrace();
+            // The partial copy is dropped, so findOrInsertMediaUri finds no file to offer.
+            fTarget.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
           }
         }
 
@@ -273,6 +276,9 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
         uri = null;
       }
     }
+    if (cur != null) {
+      cur.close();
+    }
 
     return uri;
   }
@@ -302,7 +308,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
     {
       String file = photo_files[i];
 
-      if (file != "") {
+      if (!"".equals(file)) {
         key = "Photogallery_1577710782_d23b4c7ec3/gallery_8/" + file;
       }
     }
@@ -616,7 +622,11 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
                     wallpaperPending = true;
                     InputStream is = getResources().getAssets().open(productAssetUri);
                     WallpaperManager wm = WallpaperManager.getInstance(Photogallery_1577710782_d23b4c7ec3_Content.this);
-                    wm.setStream(is);
+                    try {
+                      wm.setStream(is);
+                    } finally {
+                      is.close();
+                    }
 
                     getActivityTitleForAnalytics();
                   }
@@ -686,13 +696,15 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
         //Write file
         String filename = f.toString();
 
+        InputStream stream = null;
+        FileOutputStream fileOutputStream = null;
         try {
-          InputStream stream = getAssets().open(assetPath);
+          stream = getAssets().open(assetPath);
 
           int size;
           byte[] buffer = new byte[1024];
 
-          FileOutputStream fileOutputStream = new FileOutputStream(filename);
+          fileOutputStream = new FileOutputStream(filename);
           while ((size = stream.read(buffer, 0, 1024)) > 0) {
             fileOutputStream.write(buffer, 0, size);
           }
@@ -706,6 +718,13 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
 
         } catch (Exception e) {
           intent = null;
+          try {
+            if (fileOutputStream != null)
+              fileOutputStream.close();
+            if (stream != null)
+              stream.close();
+          } catch (IOException closeError) {
+          }
         }
       } else {
         intent = null;
@@ -716,7 +735,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
   }
 
   /**
-   * Null when no share intent could be built; the context-menu path checks for this.
+   * Null when no share intent could be built; both menu paths check for this.
    */
   private Intent buildShareChooser(int position) {
     Intent sendIntent = null;
@@ -770,7 +789,10 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
 
       case R.id.share:
         handled = true;
-        startActivity(buildShareChooser(pager.getCurrentItem()));
+        Intent shareChooser = buildShareChooser(pager.getCurrentItem());
+        if (shareChooser != null) {
+          startActivity(shareChooser);
+        }
         break;
 
       default:
@@ -793,7 +815,11 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
             wallpaperPending = true;
             InputStream is = getResources().getAssets().open(productAssetUri);
             WallpaperManager wm = WallpaperManager.getInstance(this);
-            wm.setStream(is);
+            try {
+              wm.setStream(is);
+            } finally {
+              is.close();
+            }
             getActivityTitleForAnalytics();
 
           } catch (IOException e) {

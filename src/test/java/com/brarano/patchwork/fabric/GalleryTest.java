@@ -212,6 +212,15 @@ public class GalleryTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.brarano.patchwork.fabric.provider", stream.getAuthority());
         assertArrayEquals(asset("photo_2.png"), read(activity.getContentResolver().openInputStream(stream)));
+
+        // Storage that can't take the copy (the files dir is a plain file here): no chooser, no crash.
+        File files = activity.getFilesDir();
+        for (File copy : files.listFiles()) {
+            copy.delete();
+        }
+        assertTrue(files.delete() && files.createNewFile());
+        select(activity, R.id.share);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
