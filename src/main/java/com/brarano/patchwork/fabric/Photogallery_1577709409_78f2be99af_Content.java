@@ -88,7 +88,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                 File photobookDir;
                 // Below API 8 the Pictures path is built by hand, since
                 // getExternalStoragePublicDirectory is not available there.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     // use the standard Pictures directory
                     photobookDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Patchwork Fabric Ornament");
                 } else {
@@ -124,7 +124,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                     } catch (IOException e) {
                         e.printStackTrace();
                         outputFile.delete();
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     }
                 }
                 return fileUri;
@@ -300,9 +300,9 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                                 // The authority, package name plus ".provider", must match the
                                 // authority declared for the FileProvider, or getUriForFile fails
                                 // and the share returns null.
-                                sendIntent.putExtra("android.intent.extra.STREAM", FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tmpFile));
-                                // Flag 1 grants the receiving app read access to the shared URI.
-                                sendIntent.addFlags(1);
+                                sendIntent.putExtra(Intent.EXTRA_STREAM, FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", tmpFile));
+                                // Grants the receiving app read access to the shared URI.
+                                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 return sendIntent;
                             }
                         } while (size > 0);
@@ -353,7 +353,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
             String assetPath;
             // WallpaperManager is fed the asset directly only below API 9 when "set as" is
             // unsupported. Every other case goes through the chooser in launchSetAsIntent.
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperSupport.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperSupport.isSetAsSupported()) {
                 assetPath = getPhotoAssetPath(index);
                 if (assetPath != "") {
                     try {
@@ -372,7 +372,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                         return;
                     } catch (IOException e) {
                         this.wallpaperPending = false;
-                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -395,13 +395,11 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                     Intent setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                     setIntent.setDataAndType(imageUri, "image/*");
                     setIntent.putExtra("mimeType", "image/*");
-                    // Flags 1 and 2 grant the receiving app read and write access to the content
-                    // URI.
-                    setIntent.addFlags(1);
-                    setIntent.addFlags(2);
+                    // Grants the receiving app read and write access to the content URI.
+                    setIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    setIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     Intent intent = Intent.createChooser(setIntent, getString(R.string.set_as_chooser_title));
-                    // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                    intent.addFlags(268435456);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     try {
                         startActivity(intent);
@@ -425,7 +423,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                                         return;
                                     } catch (IOException e2) {
                                         this.wallpaperPending = false;
-                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                                         return;
                                     }
                                 }
@@ -541,14 +539,14 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
         // A saved state wins over the default, so a rotation keeps the user's caption choice.
         this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : this.captionsDefault;
         this.captionPrefs = CaptionPrefs.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // The receiver is registered here and unregistered in onDestroy. The two calls must stay
         // paired.
         registerReceiver(this.wallpaperReceiver, filter);
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
-        // The page gap is 16 dp, since unit 1 is COMPLEX_UNIT_DIP.
-        this.viewPager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, getResources().getDisplayMetrics()));
+        // The page gap is 16 dp.
+        this.viewPager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, getResources().getDisplayMetrics()));
         this.viewPager.setAdapter(this.pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);
         if (this.useIntentPosition) {
@@ -590,13 +588,13 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
             }
         }
         if (this.shareEnabled) {
-            // Share is added in code, not in the menu resource. Show-as-action 2 keeps it always
-            // on the toolbar.
+            // Share is added in code, not in the menu resource. SHOW_AS_ACTION_ALWAYS keeps it
+            // always on the toolbar.
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -656,9 +654,8 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 2:
-                // A result of 0 is PackageManager.PERMISSION_GRANTED. A denial or an empty result,
-                // as after a cancelled request, does nothing.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // A denial or an empty result, as after a cancelled request, does nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsWallpaper(this.viewPager.getCurrentItem());
                     return;
                 }
@@ -773,7 +770,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
          */
         public final void onReceive(Context context, Intent intent) {
             if (Photogallery_1577709409_78f2be99af_Content.this.wallpaperPending) {
-                Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+                Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
                 Photogallery_1577709409_78f2be99af_Content.this.wallpaperPending = false;
             }
         }

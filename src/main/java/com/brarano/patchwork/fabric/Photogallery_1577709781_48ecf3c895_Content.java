@@ -120,7 +120,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                 File saveTo;
                 // API 8 and later ask the platform for the public Pictures directory; older builds
                 // assemble the same path under external storage by hand.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
                     saveTo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Patchwork Fabric Ornament");
                 } else {
                     saveTo = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Patchwork Fabric Ornament");
@@ -153,7 +153,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                         
                         // Indexing the new file lets gallery apps show it and lets
                         // findOrInsertMediaUri find its row.
-                        Intent addToMediaStoreIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", copyTo);
+                        Intent addToMediaStoreIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, copyTo);
                         sendBroadcast(addToMediaStoreIntent);
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -228,10 +228,9 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                     getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; the same listener serves
-                            // every button of the rationale dialog, so only the positive one goes
-                            // on to request.
-                            if (which == -1) {
+                            // The same listener serves every button of the rationale dialog, so
+                            // only the positive one goes on to request.
+                            if (which == DialogInterface.BUTTON_POSITIVE) {
                                 ActivityCompat.requestPermissions(Photogallery_1577709781_48ecf3c895_Content.this, 
                                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
@@ -332,7 +331,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
         Intent shareIntent = null;
         if (shareEnabled) {
             File file;
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             String fileName = getAssetPath(position);
             if (fileName != "") {
@@ -357,7 +356,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                     // Lets the receiving app read the content URI without holding a permission of
                     // its own.
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    shareIntent.putExtra("android.intent.extra.STREAM", uri);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 } catch (Exception ex) {
                     shareIntent = null;
                     try {
@@ -407,7 +406,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
     private void setWallpaper(int selectedIndex) {
         String shortLocalUri;
         if (wallpaperEnabled) {
-            if ((android.os.Build.VERSION.SDK_INT >= 9) || (WallpaperSupport.isSetAsSupported())) {
+            if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.isSetAsSupported())) {
                 launchSetAsIntent(selectedIndex);
             } else {
                 shortLocalUri = getAssetPath(selectedIndex);
@@ -463,7 +462,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                 Uri localUri = saveImageToGallery(selectedIndex, wallpaperEnabled);
                 Uri contentUri = findOrInsertMediaUri(this, new File(localUri.getPath()));
                 if (contentUri != null) {
-                    Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                    Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                     intent.setDataAndType(contentUri, "image/*");
                     intent.putExtra("mimeType", "image/*");
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -596,15 +595,14 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
         // to shown.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
         viewerHelper = CaptionPrefs.getInstance(this);
-        IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay matched, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.
         registerReceiver(wallpaperChangeReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 16 dp becomes 32 px at density 2.0; the cast
-        // truncates any fraction.
-        float pagerMargin = TypedValue.applyDimension(1, 16.0F, getResources().getDisplayMetrics());
+        // 16 dp becomes 32 px at density 2.0; the cast truncates any fraction.
+        float pagerMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
         int pagerMarginPx = (int) pagerMargin;
         viewPager.setPageMargin(pagerMarginPx);
         viewPager.setAdapter(pagerAdapter);

@@ -227,7 +227,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 				}
 
 				File dir;
-				if (Build.VERSION.SDK_INT >= 8){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 					dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Patchwork Fabric Ornament");
 				}else{
 					dir = new File(Environment.getExternalStorageDirectory()+ File.separator + "Pictures" + File.separator + "Patchwork Fabric Ornament");
@@ -575,7 +575,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 		{
 			// setStream is used directly only below API 9 and when "set as" is not
 			// supported. Every other case goes through the chooser.
-			if (   Build.VERSION.SDK_INT < 9
+			if (   Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
 				&& !WallpaperSupport.isSetAsSupported())
 			{
 				String assetPath = getPhotoAssetPath(position);

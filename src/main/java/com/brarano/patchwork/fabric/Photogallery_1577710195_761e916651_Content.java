@@ -90,7 +90,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                 File destFolder;
                 // getExternalStoragePublicDirectory exists from API level 8; older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     destFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Patchwork Fabric Ornament");
                 } else {
                     destFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Patchwork Fabric Ornament");
@@ -115,7 +115,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                         copyAssetToFile(assetFd, destFile);
                         // Asks the media scanner to index the new file, so it appears in
                         // MediaStore and in gallery apps.
-                        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", resultUri);
+                        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resultUri);
                         sendBroadcast(mediaScanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -329,7 +329,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
      */
     private void setWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSetAsSupported()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSetAsSupported()) {
                 setWallpaperViaIntent(position);
             } else {
                 String photoPath = getPhotoPath(position);
@@ -522,9 +522,8 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         registerReceiver(wallpaperReceiver, filter);
         pagerAdapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
         this.viewPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is 16 dp. For example, at density 2.0 the
-        // page margin is 32 px.
-        int pageMargin = (int) TypedValue.applyDimension(1, 16, getResources().getDisplayMetrics());
+        // This is 16 dp. For example, at density 2.0 the page margin is 32 px.
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         this.viewPager.setPageMargin(pageMargin);
         this.viewPager.setAdapter(pagerAdapter);
         this.viewPager.setOnPageChangeListener(this);

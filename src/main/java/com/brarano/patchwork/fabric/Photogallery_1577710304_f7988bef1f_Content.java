@@ -748,10 +748,10 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
             final MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE,
                     R.string.options_menu_share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2 /*android.view.MenuItem.SHOW_AS_ACTION_ALWAYS*/);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (shareItem != null) {
-                shareItem.setShowAsAction(2 /*android.view.MenuItem.SHOW_AS_ACTION_ALWAYS*/);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }

@@ -542,7 +542,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 				
 				// From API 8 the public Pictures directory is used. Before that the same Pictures
 				// subfolder is built by hand under the external storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					String targetDir = Environment.DIRECTORY_PICTURES; 
 					String targetSubDir = File.separator + "Patchwork Fabric Ornament"; 
 					exportDir = new File(Environment.getExternalStoragePublicDirectory(targetDir), targetSubDir);
@@ -584,10 +584,8 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 						// from the copy is caught below.
 						copyAssetToFile(getResources().getAssets().openFd(path), exportFile);
 
-						final String MEDIA_SCANNER_SCAN_FILE = "android.intent.action.MEDIA_SCANNER_SCAN_FILE";
-						
 						// notify system of file system change
-						Intent intent = new Intent(MEDIA_SCANNER_SCAN_FILE, resultUri);
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, resultUri);
 						// The media scanner broadcast makes the new file visible to gallery apps.
 						this.sendBroadcast(intent);
 					}
@@ -927,7 +925,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		if (wallpaperEnabled) {
 			// From API 9, or when WallpaperSupport allows it, the photo goes through the "Set as"
 			// chooser. Otherwise the asset is streamed straight to WallpaperManager.
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperSupport.isSetAsSupported()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperSupport.isSetAsSupported()) {
 				setWallpaperViaIntent(index);
 			}
 			else {

@@ -143,7 +143,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                 File imagesDirectory = null;
                 // From API 8 the public Pictures directory is used; older builds assemble the same
                 // Pictures path by hand, so both land in the same folder.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     imagesDirectory = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES),
                             File.separator + "Patchwork Fabric Ornament");

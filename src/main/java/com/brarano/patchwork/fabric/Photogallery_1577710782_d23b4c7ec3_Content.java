@@ -88,7 +88,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
       // Wallpaper changes made by other apps arrive here too and are ignored; the flag is reset so
       // one change gives one toast.
       if (wallpaperPending) {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         wallpaperPending = false;
       }
     }

@@ -7,12 +7,12 @@ import android.os.Build;
 public class WallpaperSupport {
     /** The "set as" (ATTACH_DATA) chooser is usable from API 9. */
     public static boolean isSetAsSupported() {
-        return Build.VERSION.SDK_INT >= 9;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
     }
 
     /** A fallback picker is needed only where WallpaperManager cannot take the stream (below API 5). */
     public static boolean hasFallback() {
-        return Build.VERSION.SDK_INT < 5;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
     }
 
     /** Opens the system's wallpaper picker. */
