@@ -193,8 +193,8 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
-                            public final void onClick(DialogInterface dialog, int permission) {
-                                switch (permission) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Photogallery_1577709409_78f2be99af_Content.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -439,7 +439,7 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
         }
     }
 
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     /**
@@ -447,14 +447,14 @@ public class Photogallery_1577709409_78f2be99af_Content extends AndromoActivity 
      * so a page sliding into view matches. An index past the last page is ignored by
      * updateFragmentCaption.
      */
-    public final void onPageScrolled(int indexAtStartOfScroll, float offsetFloat, int offsetPixels) {
+    public final void onPageScrolled(int indexAtStartOfScroll, float positionOffset, int offsetPixels) {
         updateFragmentCaption(indexAtStartOfScroll, this.captionsVisible, false);
         updateFragmentCaption(indexAtStartOfScroll + 1, this.captionsVisible, false);
     }
 
-    public final void onPageSelected(int previousPosition) {
+    public final void onPageSelected(int position) {
         this.viewPager.activeView = null;
-        updateFragmentCaption(previousPosition, this.captionsVisible, false);
+        updateFragmentCaption(position, this.captionsVisible, false);
     }
 
     protected String getActivityTitleForAnalytics() {

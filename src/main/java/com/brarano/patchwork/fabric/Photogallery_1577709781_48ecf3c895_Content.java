@@ -54,7 +54,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
     private boolean wallpaperChangePending = false;
     private boolean captionsVisible = captionsEnabledByDefault;
-    private CaptionPrefs viewerHelper = null;
+    private CaptionPrefs captionPrefs = null;
     private static final AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -333,15 +333,15 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
             File file;
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
-            String fileName = getAssetPath(position);
-            if (fileName != "") {
-                String extension = fileName.substring(fileName.lastIndexOf("."));
-                String dstPath = System.currentTimeMillis() + extension;
-                file = new File(getFilesDir(), dstPath);
+            String assetPath = getAssetPath(position);
+            if (assetPath != "") {
+                String extension = assetPath.substring(assetPath.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + extension;
+                file = new File(getFilesDir(), fileName);
                 InputStream in = null;
                 FileOutputStream out = null;
                 try {
-                    in = getAssets().open(fileName);
+                    in = getAssets().open(assetPath);
                     byte[] buffer = new byte[1024];
                     out = new FileOutputStream(file);
                     int read = in.read(buffer, 0, buffer.length);
@@ -404,18 +404,18 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
      * copy and the set-as chooser; otherwise the asset is streamed directly into WallpaperManager.
      */
     private void setWallpaper(int selectedIndex) {
-        String shortLocalUri;
+        String assetPath;
         if (wallpaperEnabled) {
             if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) || (WallpaperSupport.isSetAsSupported())) {
                 launchSetAsIntent(selectedIndex);
             } else {
-                shortLocalUri = getAssetPath(selectedIndex);
-                if (shortLocalUri != "") {
+                assetPath = getAssetPath(selectedIndex);
+                if (assetPath != "") {
                     try {
                         // The flag is raised before setStream so the change broadcast finds it set
                         // and shows the success toast; it is dropped again on failure.
                         wallpaperChangePending = true;
-                        InputStream fileStream = getResources().getAssets().open(shortLocalUri);
+                        InputStream fileStream = getResources().getAssets().open(assetPath);
                         try {
                             WallpaperManager.getInstance(this).setStream(fileStream);
                         } finally {
@@ -453,10 +453,10 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
      * is opened when it has one; otherwise the asset is streamed straight into WallpaperManager.
      */
     private void launchSetAsIntent(int selectedIndex) {
-        String shortLocalUri;
+        String assetPath;
         if (wallpaperEnabled) {
-            shortLocalUri = getAssetPath(selectedIndex);
-            if (shortLocalUri != "") {
+            assetPath = getAssetPath(selectedIndex);
+            if (assetPath != "") {
                 // wallpaperEnabled is always true at this point, so the saved copy is named
                 // "wallpaper", with a counter when earlier copies exist.
                 Uri localUri = saveImageToGallery(selectedIndex, wallpaperEnabled);
@@ -477,10 +477,10 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                             WallpaperSupport.openFallback(this);
                         } else {
                             try {
-                                if (shortLocalUri != "") {
+                                if (assetPath != "") {
                                     try {
                                         wallpaperChangePending = true;
-                                        InputStream fileStream = getResources().getAssets().open(shortLocalUri);
+                                        InputStream fileStream = getResources().getAssets().open(assetPath);
                                         try {
                                             WallpaperManager.getInstance(this).setStream(fileStream);
                                         } finally {
@@ -540,7 +540,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
                 String[] photoCaptions = res.getStringArray(R.array.Photogallery_1577709781_48ecf3c895_photo_captions);
                 if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                     fragment = PhotoViewerFragment.newInstance("Photogallery_1577709781_48ecf3c895/gallery_1/" + photoFiles[position],
-                            photoTitles[position], photoCaptions[position], captionsVisible, viewerHelper);
+                            photoTitles[position], photoCaptions[position], captionsVisible, captionPrefs);
                 } else {
                     fragment = null;
                 }
@@ -594,7 +594,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
         // A saved "CaptionState" wins; when it is absent from a saved bundle the captions default
         // to shown.
         captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabledByDefault;
-        viewerHelper = CaptionPrefs.getInstance(this);
+        captionPrefs = CaptionPrefs.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy. The pair must stay matched, since
         // unregistering a receiver that is not registered throws IllegalArgumentException.

@@ -192,10 +192,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 
 			if (uriFile != null)
 			{
-				String path = uriFile.getLastPathSegment();
+				String fileRoot = uriFile.getLastPathSegment();
 				// Keeps only the extension with its dot, e.g. "rose.jpg" gives ".jpg". Every photo
 				// file name needs a '.', or substring(-1) throws.
-				String fileName = path.substring(path.lastIndexOf("."));
+				String fileExt = fileRoot.substring(fileRoot.lastIndexOf("."));
 
 				// Image default values (overridden below if wallpaper is set)
 				String defaultFileRoot = "image";
@@ -203,26 +203,26 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 
 				if (isWallpaper)
 				{
-					if (   (path != null)
-							&& (!"".equals(path)))
+					if (   (fileRoot != null)
+							&& (!"".equals(fileRoot)))
 					{
-						fileName = path.substring(path.lastIndexOf("."));
+						fileExt = fileRoot.substring(fileRoot.lastIndexOf("."));
 					}
 					else
 					{
-						path = defaultFileRoot;
-						fileName = defaultFileExt;
+						fileRoot = defaultFileRoot;
+						fileExt = defaultFileExt;
 					}
 
-					path = "wallpaper";
+					fileRoot = "wallpaper";
 				}
 				else
 				{
-					if (   (path == null)
-							|| ("".equals(path)))
+					if (   (fileRoot == null)
+							|| ("".equals(fileRoot)))
 					{
-						path = defaultFileRoot;
-						fileName = defaultFileExt;
+						fileRoot = defaultFileRoot;
+						fileExt = defaultFileExt;
 					}
 				}
 
@@ -240,7 +240,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 					// Picks the first unused name. With root "wallpaper" and ext ".jpg", an
 					// existing wallpaper.jpg leads to wallpaper1.jpg, then wallpaper2.jpg, and so
 					// on.
-					dirString = buildUniqueFileUri(dirString, path, fileName);
+					dirString = buildUniqueFileUri(dirString, fileRoot, fileExt);
 				}
 
 				if (dirString != null) { uriFile = Uri.parse(dirString);}
@@ -952,10 +952,10 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		LinearLayout layout5 =
+		LinearLayout layoutForAd =
 			(LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this,
-			layout5,
+			layoutForAd,
 			AdConfig.CONTENT);
 	}
 

@@ -135,8 +135,8 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         ContentResolver cr = context.getContentResolver();
         Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, MediaStore.Images.Media.DATA + "=? ", new String[] {filePath}, null);
         if (cursor != null && cursor.moveToFirst()) {
-            int IDColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
-            int id = cursor.getInt(IDColumn);
+            int idColumn = cursor.getColumnIndex(MediaStore.Images.Media._ID);
+            int id = cursor.getInt(idColumn);
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         }
@@ -215,12 +215,12 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         OutputStream os = null;
         try {
             byte[] data = new byte[8192];
-            int last = -1;
+            int endOfStream = -1;
             is = new BufferedInputStream(assetFd.createInputStream());
             os = new BufferedOutputStream(new FileOutputStream(destFile));
             for (;;) {
                 int read = is.read(data);
-                if (read == last)
+                if (read == endOfStream)
                     break;
                 os.write(data, 0, read);
             }
@@ -263,9 +263,9 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
             shareIntent.setType("image/*");
             String photoPath = getPhotoPath(position);
             if (photoPath != "") {
-                String photoName = photoPath.substring(photoPath.lastIndexOf("."));
-                String filePrefix = System.currentTimeMillis() + photoName;
-                File file = new File(getFilesDir(), filePrefix);
+                String fileExt = photoPath.substring(photoPath.lastIndexOf("."));
+                String fileName = System.currentTimeMillis() + fileExt;
+                File file = new File(getFilesDir(), fileName);
                 InputStream inputStream = null;
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -609,13 +609,13 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     // Entries stay in the map after destroyItem, with cleared references, so a
                     // null from get() is expected here.
-                    WeakReference<Fragment> frefRef = pagerAdapter.fragmentRefs.get(i);
-                    PhotoViewerFragment fpf = null;
-                    if (frefRef != null) {
-                        fpf = (PhotoViewerFragment) frefRef.get();
+                    WeakReference<Fragment> fragmentRef = pagerAdapter.fragmentRefs.get(i);
+                    PhotoViewerFragment photoFragment = null;
+                    if (fragmentRef != null) {
+                        photoFragment = (PhotoViewerFragment) fragmentRef.get();
                     }
-                    if (i != currentPage && fpf != null) {
-                        fpf.setCaptionsVisible(captionsVisible, false);
+                    if (i != currentPage && photoFragment != null) {
+                        photoFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;
@@ -720,9 +720,9 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         @Override
         public final void destroyItem(ViewGroup container, int position, Object object) {
             super.destroyItem(container, position, object);
-            WeakReference<Fragment> frefRef = fragmentRefs.get(position);
-            if (frefRef != null) {
-                frefRef.clear();
+            WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
+            if (fragmentRef != null) {
+                fragmentRef.clear();
             }
         }
 
@@ -759,16 +759,16 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         public final Object instantiateItem(ViewGroup container, int position) {
             // Any older reference stored for this position is cleared before the new fragment is
             // recorded.
-            Object fragViewer = super.instantiateItem(container, position);
-            if (fragViewer != null) {
-                PhotoViewerFragment fpf = (PhotoViewerFragment) fragViewer;
-                WeakReference<Fragment> frefRef = fragmentRefs.get(position);
-                if (frefRef != null) {
-                    frefRef.clear();
+            Object object = super.instantiateItem(container, position);
+            if (object != null) {
+                PhotoViewerFragment photoFragment = (PhotoViewerFragment) object;
+                WeakReference<Fragment> fragmentRef = fragmentRefs.get(position);
+                if (fragmentRef != null) {
+                    fragmentRef.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<Fragment>(fpf));
+                fragmentRefs.put(position, new WeakReference<Fragment>(photoFragment));
             }
-            return fragViewer;
+            return object;
         }
     }
 }

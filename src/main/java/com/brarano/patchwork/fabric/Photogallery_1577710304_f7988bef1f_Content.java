@@ -357,8 +357,8 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
      */
     private void showPermissionRationale(String message,
             DialogInterface.OnClickListener onClickListener) {
-        final android.support.v7.app.AlertDialog.Builder builder0 = new android.support.v7.app.AlertDialog.Builder(this);
-        builder0.setMessage(message)
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .create().show();
@@ -915,17 +915,17 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
             if (resources != null) {
                 final String[] bundledFiles = resources
                         .getStringArray(R.array.Photogallery_1577710304_f7988bef1f_photo_files);
-                final String[] bundledFilenames = resources
+                final String[] bundledTitles = resources
                         .getStringArray(R.array.Photogallery_1577710304_f7988bef1f_photo_titles);
                 final String[] bundledCaptions = resources
                         .getStringArray(R.array.Photogallery_1577710304_f7988bef1f_photo_captions);
                 // files, titles and captions are indexed by the same position, so the titles and
                 // captions arrays must be at least as long as the files array. Otherwise this
                 // throws ArrayIndexOutOfBoundsException.
-                if (bundledFiles != null && bundledFilenames != null && bundledCaptions != null) {
+                if (bundledFiles != null && bundledTitles != null && bundledCaptions != null) {
                     fragment = PhotoViewerFragment.newInstance(
                             "Photogallery_1577710304_f7988bef1f/gallery_4/" + bundledFiles[position],
-                            bundledFilenames[position], bundledCaptions[position],
+                            bundledTitles[position], bundledCaptions[position],
                             captionsShown, viewerState);
                 }
             }

@@ -351,11 +351,11 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int position, float arg1, int offsetPixels) {
+	public void onPageScrolled(int position, float positionOffset, int offsetPixels) {
 		// update captions
 		setFragmentCaptions(position, captionsVisible, false);
 
@@ -364,10 +364,10 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// update captions
 		viewPager.activeView = null;
-		setFragmentCaptions(arg0, captionsVisible, false);
+		setFragmentCaptions(position, captionsVisible, false);
 	}
 
 	@Override
@@ -517,24 +517,24 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		if (path != "") {
 			Uri albumUri = Uri.parse(path);
 			if (albumUri != null) {
-				String defaultFilename = albumUri.getLastPathSegment();
-				// filename holds the extension including the dot. In the wallpaper case "rose.jpg"
-				// gives ".jpg" with base name "wallpaper", which exports as "wallpaper.jpg".
-				String filename = defaultFilename.substring(defaultFilename.lastIndexOf("."));
+				String baseName = albumUri.getLastPathSegment();
+				// The extension keeps its dot. In the wallpaper case "rose.jpg" gives ".jpg" with
+				// base name "wallpaper", which exports as "wallpaper.jpg".
+				String extension = baseName.substring(baseName.lastIndexOf("."));
 				if (isWallpaper) {
-					if (defaultFilename != null && !"".equals(defaultFilename)) {
-						filename = defaultFilename.substring(defaultFilename.lastIndexOf("."));
-						defaultFilename = "wallpaper";
+					if (baseName != null && !"".equals(baseName)) {
+						extension = baseName.substring(baseName.lastIndexOf("."));
+						baseName = "wallpaper";
 					}
 					else {
-						filename = ".jpg";
-						defaultFilename = "wallpaper";
+						extension = ".jpg";
+						baseName = "wallpaper";
 					}
 				}
 				else {
-					if (defaultFilename == null || "".equals(defaultFilename)) {
-						filename = ".jpg";
-						defaultFilename = "image";
+					if (baseName == null || "".equals(baseName)) {
+						extension = ".jpg";
+						baseName = "image";
 					}
 				}
 				
@@ -563,7 +563,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 				// create filename
 				String fileUriStr = pictureDir;
 				if (fileUriStr != null) {
-					fileUriStr = buildUniqueFileUri(fileUriStr, defaultFilename, filename);
+					fileUriStr = buildUniqueFileUri(fileUriStr, baseName, extension);
 				}
 				
 				File exportFile = null;

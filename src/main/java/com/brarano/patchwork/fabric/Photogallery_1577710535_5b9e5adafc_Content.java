@@ -114,7 +114,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
     }
 
     // Copies the photo asset into the public pictures folder and returns its file URI.
-    private Uri copyAssetToPictures(int index, boolean instantiate) {
+    private Uri copyAssetToPictures(int index, boolean isWallpaper) {
         String assetPath = getPhotoAssetPath(index);
         Uri fileUri = null;
         File targetFile = null;
@@ -128,7 +128,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                 extension = name.substring(name.lastIndexOf("."));
                 // For a wallpaper copy only the base name is replaced, so "rose.png" is saved as
                 // "wallpaper.png", or "wallpaper1.png" if that exists.
-                if (instantiate) {
+                if (isWallpaper) {
                     if (name != null && !"".equals(name)) {
                         extension = name.substring(name.lastIndexOf("."));
                         name = "wallpaper";
@@ -254,16 +254,16 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
         }
     }
 
-    private static String buildUniqueFileUrl(String fileName, String path, String extension) {
-        String name = path + extension;
-        File file = new File(fileName, name);
+    private static String buildUniqueFileUrl(String directory, String baseName, String extension) {
+        String name = baseName + extension;
+        File file = new File(directory, name);
         int index = 0;
         while (file.exists()) {
             index++;
-            name = path + index + extension;
-            file = new File(fileName, name);
+            name = baseName + index + extension;
+            file = new File(directory, name);
         }
-        return "file://" + fileName + File.separator + name;
+        return "file://" + directory + File.separator + name;
     }
 
 
@@ -285,10 +285,10 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
         }
     }
 
-    private void showPermissionRationale(String messageFormat,
+    private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(messageFormat)
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener);
         builder.create().show();
@@ -298,12 +298,12 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
      * The bounds check lets callers pass position + 1 on the last page. instantiateItem is used so
      * a page whose fragment is not yet attached is still reached.
      */
-    private void applyCaptionState(int position, boolean visibility, boolean startDismissTimer) {
+    private void applyCaptionState(int position, boolean visible, boolean animate) {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(
                     pager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionsVisible(visibility, startDismissTimer);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -398,14 +398,14 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
 
     
     @Override
-    public final void onPageScrolled(int position, float f, int offsetPixels) {
+    public final void onPageScrolled(int position, float positionOffset, int offsetPixels) {
         applyCaptionState(position, captionsVisible, false);
         applyCaptionState(position + 1, captionsVisible, false);
     }
 
     
     @Override
-    public final void onPageScrollStateChanged(int position) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
 
@@ -619,8 +619,8 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
         switch (item.getItemId()) {
             case com.brarano.patchwork.fabric.R.id.captions:
                 captionsVisible = !captionsVisible;
-                // Only the current page starts its dismiss timer. Other live pages just take the
-                // new state.
+                // Only the current page animates the change. Other live pages just take the new
+                // state.
                 int currentItem = pager.getCurrentItem();
                 applyCaptionState(currentItem, captionsVisible, true);
                 
@@ -632,9 +632,9 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
                     if (ref != null) {
                         fragment = ref.get();
                     }
-                	PhotoViewerFragment f = (PhotoViewerFragment) fragment;
-                    if (i != currentItem && f != null) {
-                    	f.setCaptionsVisible(captionsVisible, false);
+                	PhotoViewerFragment viewerFragment = (PhotoViewerFragment) fragment;
+                    if (i != currentItem && viewerFragment != null) {
+                    	viewerFragment.setCaptionsVisible(captionsVisible, false);
                     }
                 }
                 return true;

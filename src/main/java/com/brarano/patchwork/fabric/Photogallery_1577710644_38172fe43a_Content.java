@@ -336,8 +336,8 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 
 		switch ( item.getItemId() )
 		{
-			// The current page reloads its resource with the new caption state. Other pages that
-			// are still alive are updated without a reload. Pages whose weak reference was cleared
+			// The current page animates to the new caption state. Other pages that are still
+			// alive are updated without animation. Pages whose weak reference was cleared
 			// or collected are skipped, and they pick up captionsVisible from getItem when
 			// recreated.
 			case R.id.captions:
@@ -465,11 +465,11 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 
 	/**
 	 * Copies photo i out of the assets into the public Pictures folder and asks the media scanner
-	 * to index it. Returns the destination URI, or null when the photo path is empty. When wp is
-	 * true the base name is "wallpaper", so repeated exports give wallpaper.jpg, wallpaper1.jpg
-	 * and so on.
+	 * to index it. Returns the destination URI, or null when the photo path is empty. When
+	 * isWallpaper is true the base name is "wallpaper", so repeated exports give wallpaper.jpg,
+	 * wallpaper1.jpg and so on.
 	 */
-	private Uri exportPhoto( int i, boolean wp )
+	private Uri exportPhoto( int i, boolean isWallpaper )
 	{
 		Uri artDestinationUri = null; // Destination for the image.
 
@@ -487,7 +487,7 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 				String artExt = artFileName.substring( artFileName.lastIndexOf( "." ) ); // Image extension.
 				String baseName;
 
-				if ( wp )
+				if ( isWallpaper )
 				{
 					// Use a different filename for set as wallpaper
 					if ( artFileName != null && !"".equals( artFileName ) )
@@ -678,14 +678,14 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 	 * Indices outside the adapter range are ignored. instantiateItem returns the live fragment for
 	 * index, or creates it, and records it in fragmentRefs.
 	 */
-	private void refreshFragment( int index, boolean visible, boolean reloadResource )
+	private void refreshFragment( int index, boolean visible, boolean animate )
 	{
 		if ( index >= 0 && index < pagerAdapter.getCount() )
 		{
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem( this.viewPager, index );
 			if ( fragment != null )
 			{
-				fragment.setCaptionsVisible( visible, reloadResource );
+				fragment.setCaptionsVisible( visible, animate );
 			}
 		}
 	}
@@ -935,9 +935,9 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 				// Save the image to external storage and register it
 				// with the media store.
 
-				Uri wallpaperFile = exportPhoto( i, wallpaperEnabled );
+				Uri wallpaperUri = exportPhoto( i, wallpaperEnabled );
 
-				File destination = new File( wallpaperFile.getPath() );
+				File destination = new File( wallpaperUri.getPath() );
 
 				Uri uriToFile = findOrInsertMediaUri( this, destination );
 

@@ -302,18 +302,18 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
   private String getAssetPath(int i) {
     Resources r = getResources();
 
-    String key = "";
+    String path = "";
     String[] photo_files = r.getStringArray(R.array.Photogallery_1577710782_d23b4c7ec3_photo_files);
     if (i >= 0 && i < photo_files.length)
     {
       String file = photo_files[i];
 
       if (!"".equals(file)) {
-        key = "Photogallery_1577710782_d23b4c7ec3/gallery_8/" + file;
+        path = "Photogallery_1577710782_d23b4c7ec3/gallery_8/" + file;
       }
     }
 
-    return key;
+    return path;
   }
 
   @Override
@@ -364,9 +364,9 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
     if (this.useIntentPosition) {
       int intentSelected = -1;
 
-      Bundle savedExtras = this.getIntent().getExtras();
-      if (savedExtras != null) {
-        intentSelected = savedExtras.getInt("index_position", -1);
+      Bundle extras = this.getIntent().getExtras();
+      if (extras != null) {
+        intentSelected = extras.getInt("index_position", -1);
       }
 
       if (intentSelected != -1) {
@@ -405,7 +405,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
    * Out-of-range positions are ignored. instantiateItem returns the fragment already held for the
    * position, or creates one through getItem, and in both cases records it in fragmentRefs.
    */
-  private void setCaptionsVisible(int position, boolean visible, boolean refreshTextViewCache) {
+  private void setCaptionsVisible(int position, boolean visible, boolean animate) {
     if (position < 0 || position >= adapter.getCount())
       return;
 
@@ -416,7 +416,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
      */
 
     if (pf != null) {
-      pf.setCaptionsVisible(visible, refreshTextViewCache);
+      pf.setCaptionsVisible(visible, animate);
     }
 
   }
@@ -504,8 +504,8 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
           new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialog, int confirmSetWallpaper) {
-              if (confirmSetWallpaper == DialogInterface.BUTTON_POSITIVE) {
+            public final void onClick(DialogInterface dialog, int which) {
+              if (which == DialogInterface.BUTTON_POSITIVE) {
                 ActivityCompat.requestPermissions(Photogallery_1577710782_d23b4c7ec3_Content.this,
                         new String[]{(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)},
                         permissionRequestCode);
@@ -594,10 +594,10 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
     // ACTION_ATTACH_DATA chooser with read and write grants. With no activity to handle it, uses
     // the WallpaperSupport picker if available, else sets the stream directly.
     if (this.wallpaperEnabled) {
-      String productAssetUri = getAssetPath(selectedIndex);
-      if (productAssetUri != "") {
-        Uri assetUri = exportAsset(selectedIndex, wallpaperEnabled);
-        Uri uri = findOrInsertMediaUri(this, new File(assetUri.getPath()));
+      String assetPath = getAssetPath(selectedIndex);
+      if (assetPath != "") {
+        Uri fileUri = exportAsset(selectedIndex, wallpaperEnabled);
+        Uri uri = findOrInsertMediaUri(this, new File(fileUri.getPath()));
 
         if (uri != null) {
           Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -616,11 +616,11 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
             } else {
               try {
                 try {
-                  if (productAssetUri != "") {
+                  if (assetPath != "") {
                     // Raised before setStream so the wallpaper-changed broadcast is recognized as
                     // ours; reset below on failure.
                     wallpaperPending = true;
-                    InputStream is = getResources().getAssets().open(productAssetUri);
+                    InputStream is = getResources().getAssets().open(assetPath);
                     WallpaperManager wm = WallpaperManager.getInstance(Photogallery_1577710782_d23b4c7ec3_Content.this);
                     try {
                       wm.setStream(is);
@@ -757,8 +757,8 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
 
     switch (itemId) {
       case R.id.captions:
-        // The current page is updated with a text view cache refresh, and other live fragments are
-        // reached through their weak references without one. Pages not yet created pick up
+        // The current page is updated with animation, and other live fragments are reached
+        // through their weak references without it. Pages not yet created pick up
         // captionsVisible in getItem.
         captionsVisible = !captionsVisible;
 
@@ -809,11 +809,11 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
     if (this.wallpaperEnabled) {
       if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD
               && !WallpaperSupport.isSetAsSupported()) {
-        String productAssetUri = getAssetPath(selectedIndex);
-        if (productAssetUri != "") {
+        String assetPath = getAssetPath(selectedIndex);
+        if (assetPath != "") {
           try {
             wallpaperPending = true;
-            InputStream is = getResources().getAssets().open(productAssetUri);
+            InputStream is = getResources().getAssets().open(assetPath);
             WallpaperManager wm = WallpaperManager.getInstance(this);
             try {
               wm.setStream(is);
@@ -837,12 +837,12 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
    * "CaptionState" is read back in onCreate and onRestoreInstanceState with default true.
    */
   @Override
-  public void onSaveInstanceState(Bundle savedInstanceState) {
-    super.onSaveInstanceState(savedInstanceState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
-    if (savedInstanceState != null)
+    if (outState != null)
     {
-      savedInstanceState.putBoolean("CaptionState", captionsVisible);
+      outState.putBoolean("CaptionState", captionsVisible);
     }
 
     return;
