@@ -602,8 +602,7 @@ public class Photogallery_1577709781_48ecf3c895_Content extends AndromoActivity 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         viewPager = (PhotoViewPager) findViewById(R.id.pager);
         // 16 dp becomes 32 px at density 2.0; the cast truncates any fraction.
-        float pagerMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
-        int pagerMarginPx = (int) pagerMargin;
+        int pagerMarginPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0F, getResources().getDisplayMetrics());
         viewPager.setPageMargin(pagerMarginPx);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);

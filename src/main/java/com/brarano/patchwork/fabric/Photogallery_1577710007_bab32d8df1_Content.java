@@ -297,13 +297,11 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 			// Gives a content URI ending in the row id, such as .../images/media/42.
-			Uri videoUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-			mediaUri = videoUri;
+			mediaUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		} else if (mediaFile.exists()) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, filePath);
-			Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-			mediaUri = uri;
+			mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} else {
 			mediaUri = null;
 		}
@@ -393,8 +391,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 			// For a page the adapter already holds, instantiateItem returns the existing fragment
 			// rather than a new one. The range check keeps position + 1 past the last page from
 			// reaching the adapter.
-			Object item = pagerAdapter.instantiateItem(viewPager, position);
-			PhotoViewerFragment photoFragment = (PhotoViewerFragment)item;
+			PhotoViewerFragment photoFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
 			if (photoFragment != null)
 			{
 				photoFragment.setCaptionsVisible(showCaption, fade);
@@ -764,8 +761,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] list = getResources().getStringArray(R.array.activity_000_classes);
-		return list;
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -777,8 +773,7 @@ public class Photogallery_1577710007_bab32d8df1_Content extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		boolean result = navigationHelper.isParentReachable(this, "material");
-		return result;
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override

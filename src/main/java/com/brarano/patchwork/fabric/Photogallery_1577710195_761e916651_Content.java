@@ -159,8 +159,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
             suffixNumber++;
             testFile = new File(folderPath, fileName + suffixNumber + fileExt);
         }
-        File resultFile = testFile;
-        return "file://" + folderPath + File.separator + resultFile.getName();
+        return "file://" + folderPath + File.separator + testFile.getName();
     }
 
     /**
@@ -304,8 +303,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
             Intent shareIntent = buildShareIntent(position);
             if (shareIntent != null) {
                 String chooserTitle = getString(R.string.share_using);
-                Intent chooserIntent = Intent.createChooser(shareIntent, chooserTitle);
-                return chooserIntent;
+                return Intent.createChooser(shareIntent, chooserTitle);
             }
         }
         return null;
@@ -513,8 +511,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
         this.setToolbarTitle(R.string.Photogallery_1577710195_761e916651_activity_title);
         // A restored state without the "CaptionState" key shows captions. A fresh start uses
         // captionsDefault.
-        boolean displayCaptions = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
-        this.captionsVisible = displayCaptions;
+        this.captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsDefault;
         photoSettings = CaptionPrefs.getInstance(this);
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole lifetime of the activity; onDestroy unregisters it, so the two
@@ -535,8 +532,7 @@ public class Photogallery_1577710195_761e916651_Content extends AndromoActivity 
                 pageIndex = args.getInt("index_position", -1);
             }
             if (pageIndex != -1) {
-                int pagerPosition = pageIndex;
-                this.viewPager.setCurrentItem(pagerPosition, false);
+                this.viewPager.setCurrentItem(pageIndex, false);
             }
         }
         LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);

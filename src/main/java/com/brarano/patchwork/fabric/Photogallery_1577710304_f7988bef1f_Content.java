@@ -308,8 +308,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
         if (position >= 0 && position < pagerAdapter.getCount()) {
             // instantiateItem returns the cached fragment when there is one, so refreshing does
             // not normally build a new page.
-            final Object fragObj = pagerAdapter.instantiateItem(viewPager, position);
-            final PhotoViewerFragment frag = (PhotoViewerFragment) fragObj;
+            final PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (frag != null) {
                 frag.setCaptionsVisible(captions, doFade);
             }
@@ -592,10 +591,8 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] strings;
         Resources resources = getResources();
-        strings = resources.getStringArray(R.array.activity_000_classes);
-        return strings;
+        return resources.getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -606,8 +603,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
     // whether the parent activity can be navigated to
     @Override
     protected boolean isParentReachable() {
-        boolean backNavigation = navigationHelper.isParentReachable(this, "material");
-        return backNavigation;
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -900,12 +896,10 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
 
         @Override
         public int getCount() {
-            int result = 0;
             Resources resources = getResources();
             final String[] bundledFiles = resources
                     .getStringArray(R.array.Photogallery_1577710304_f7988bef1f_photo_files);
-            result = bundledFiles.length;
-            return result;
+            return bundledFiles.length;
         }
 
         @Override
@@ -944,7 +938,7 @@ public class Photogallery_1577710304_f7988bef1f_Content extends AndromoActivity 
                 if (weakFrag != null) {
                     weakFrag.clear();
                 }
-                fragmentRefs.put(position, new WeakReference<>((Fragment) frag));
+                fragmentRefs.put(position, new WeakReference<Fragment>(frag));
             }
 
             return fragObj;

@@ -87,8 +87,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 			Resources resources = getResources();
 			// The page count comes from photo_files only. getItem indexes titles and captions by
 			// the same position, so those arrays must be at least as long.
-			int photoCount = resources.getStringArray(R.array.Photogallery_1577710407_a13b904bd3_photo_files).length;
-			return photoCount;
+			return resources.getStringArray(R.array.Photogallery_1577710407_a13b904bd3_photo_files).length;
 		}
 
 		/* (non-Javadoc)
@@ -266,8 +265,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 			}
 		}
 		
-        int contentAdLayout = R.id.contentAdLayout;
-        LinearLayout contentAdLayoutView = (LinearLayout)findViewById(contentAdLayout);
+        LinearLayout contentAdLayoutView = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayoutView, AdConfig.CONTENT);
     }
 
@@ -290,8 +288,7 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-        int contentAdLayout = R.id.contentAdLayout;
-        LinearLayout contentAdLayoutView = (LinearLayout)findViewById(contentAdLayout);
+        LinearLayout contentAdLayoutView = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayoutView, AdConfig.CONTENT);
 	}
 
@@ -558,10 +555,8 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 					exportDir.mkdirs();
 				}
 				
-				String pictureDir = exportDir.getAbsolutePath();
-				
 				// create filename
-				String fileUriStr = pictureDir;
+				String fileUriStr = exportDir.getAbsolutePath();
 				if (fileUriStr != null) {
 					fileUriStr = buildUniqueFileUri(fileUriStr, baseName, extension);
 				}
@@ -646,9 +641,6 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 	 * @return Returns full Uri with unique filename
 	 */
 	private static String buildUniqueFileUri(String directory, String filename, String extension) {
-		String baseName = filename;
-		String result;
-		
 		String fullFilename = filename + extension;
 		int copyCount = 0;
 		
@@ -656,15 +648,11 @@ public class Photogallery_1577710407_a13b904bd3_Content extends AndromoActivity 
 		// The suffix counter rises until no file matches. For example, if "wallpaper.jpg" and
 		// "wallpaper1.jpg" exist, the result is "wallpaper2.jpg".
 		while (destFile.exists()) {
-			fullFilename = baseName + ++copyCount + extension;
+			fullFilename = filename + ++copyCount + extension;
 			destFile = new File(directory, fullFilename);
 		}
 		
-		String fileUri = "file://" + directory + File.separator + fullFilename;
-		
-		result = fileUri;
-		
-		return result;
+		return "file://" + directory + File.separator + fullFilename;
 	}
 
 	/**

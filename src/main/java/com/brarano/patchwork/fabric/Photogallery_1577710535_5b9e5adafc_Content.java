@@ -231,8 +231,7 @@ public class Photogallery_1577710535_5b9e5adafc_Content extends AndromoActivity 
     private static Uri findOrInsertMediaUri(Context context, File file) {
         String absolutePath = file.getAbsolutePath();
         ContentResolver contentResolver = context.getContentResolver();
-        Uri query = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = contentResolver.query(query, new String[] { MediaStore.Images.Media._ID },
+        Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID },
                 MediaStore.Images.Media.DATA + "=? ",
                 new String[] { absolutePath }, null);
         if (cursor != null && cursor.moveToFirst()) {

@@ -702,7 +702,6 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 		// 8kb
 		byte[] buff = new byte[ 8192 ];
 		int len;
-		IOException ex;
 
 		try
 		{
@@ -717,9 +716,8 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 		}
 		catch ( IOException e )
 		{
-			ex = e;
-			ex.printStackTrace();
-			throw ex;
+			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{
@@ -734,9 +732,8 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 			}
 			catch ( IOException e )
 			{
-				ex = e;
-				ex.printStackTrace();
-				throw ex;
+				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -772,9 +769,8 @@ public class Photogallery_1577710644_38172fe43a_Content extends AndromoActivity
 
 			if ( imagePath != "" )
 			{
-				String fileName = imagePath;
-				String ext = fileName.substring( fileName.lastIndexOf( "." ) );
-				fileName = System.currentTimeMillis() + ext;
+				String ext = imagePath.substring( imagePath.lastIndexOf( "." ) );
+				String fileName = System.currentTimeMillis() + ext;
 
 				File f = new File( getFilesDir(), fileName );
 				InputStream inStream = null;

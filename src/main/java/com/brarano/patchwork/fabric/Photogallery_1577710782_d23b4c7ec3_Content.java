@@ -228,8 +228,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
 
         if (fTarget != null) {
           try {
-            Resources assets = getResources();
-            AssetFileDescriptor afd = assets.getAssets().openFd(assetPath);
+            AssetFileDescriptor afd = getResources().getAssets().openFd(assetPath);
             copyAsset(afd, fTarget);
             // sendBroadcast returns before the scan runs, so findOrInsertMediaUri may not find the
             // row yet and then inserts one itself.
@@ -694,8 +693,6 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
         File f = new File(getFilesDir(), fileName);
 
         //Write file
-        String filename = f.toString();
-
         InputStream stream = null;
         FileOutputStream fileOutputStream = null;
         try {
@@ -704,7 +701,7 @@ public class Photogallery_1577710782_d23b4c7ec3_Content extends AndromoActivity 
           int size;
           byte[] buffer = new byte[1024];
 
-          fileOutputStream = new FileOutputStream(filename);
+          fileOutputStream = new FileOutputStream(f);
           while ((size = stream.read(buffer, 0, 1024)) > 0) {
             fileOutputStream.write(buffer, 0, size);
           }
